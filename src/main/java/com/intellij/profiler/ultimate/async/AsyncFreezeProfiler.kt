@@ -5,6 +5,7 @@ import com.intellij.diagnostic.ThreadDumper
 import com.intellij.ide.plugins.PluginManagerCore
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.diagnostic.Attachment
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.extensions.ExtensionNotApplicableException
 import com.intellij.openapi.util.SystemInfoRt
 import com.intellij.openapi.util.registry.Registry
@@ -186,3 +187,14 @@ private class AsyncFreezeProfiler : FreezeProfiler {
 
   private fun disabled() = disabledOnError || !Registry.`is`("freeze.reporter.profiling", false)
 }
+
+private fun createProfiler(extractor: AsyncProfilerExtractor): AsyncProfiler? =
+  try {
+    AsyncProfiler.getInstance(extractor.getNativeAgentPath())
+  }
+  catch (e: Throwable) {
+    LOG.warn("Cannot load async-profiler", e)
+    null
+  }
+
+private val LOG = Logger.getInstance(AsyncFreezeProfiler::class.java)
