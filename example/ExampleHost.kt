@@ -21,6 +21,14 @@ fun loadFreezeProfiler(): FreezeProfiler {
   }
 }
 
+fun freeze(profiler: FreezeProfiler, dir: Path, nanos: Long) = profiler.run {
+  start(dir)
+  val end = System.nanoTime() + nanos
+  while (System.nanoTime() < end) {}
+  stop()
+  getAttachments(dir)
+}
+
 fun main(args: Array<String>) {
   val dir = args.getOrNull(0)?.let { Path.of(it) } ?: Files.createTempDirectory("freeze")
   val profiler = try {
@@ -31,11 +39,7 @@ fun main(args: Array<String>) {
     return
   }
   args.getOrNull(1)?.let { profiler.checkCrash(Files.readString(Path.of(it))) }
-  profiler.start(dir)
-  val end = System.nanoTime() + 2_000_000_000
-  while (System.nanoTime() < end) {}
-  profiler.stop()
-  val attachments = profiler.getAttachments(dir)
+  val attachments = freeze(profiler, dir, 2_000_000_000)
   if (attachments.isEmpty()) println("No attachment in $dir")
   attachments.forEach { println("Attachment ${it.path}: ${it.file}, ${Files.size(it.file!!)} bytes") }
 }

@@ -32,13 +32,7 @@ class AsyncFreezeProfilerTest {
     Registry.get("freeze.reporter.profiling.all.threads").setValue(false)
   }
 
-  private fun freeze(profiler: FreezeProfiler, dir: Path) = profiler.run {
-    start(dir)
-    val end = System.nanoTime() + 500_000_000
-    while (System.nanoTime() < end) {}
-    stop()
-    getAttachments(dir)
-  }
+  private fun freeze(profiler: FreezeProfiler, dir: Path) = freeze(profiler, dir, 500_000_000)
 
   private fun eventNames(file: Path?) = RecordingFile.readAllEvents(file).map { it.eventType.name }
 
