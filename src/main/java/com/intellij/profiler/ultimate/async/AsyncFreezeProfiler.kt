@@ -88,7 +88,7 @@ private class AsyncFreezeProfiler : FreezeProfiler {
       // profiler.stop() runs on a pooled thread so this caller waits at most timeoutSec; a hung
       // stop leaves that thread behind while this method returns.
       AppExecutorUtil.getAppExecutorService().execute {
-        val l = try {
+        val stopTimeNs = try {
           //start stage
           startNs = System.nanoTime()
           stopThreadId = Thread.currentThread().id
@@ -102,7 +102,7 @@ private class AsyncFreezeProfiler : FreezeProfiler {
           resultPromise.setError(e)
           return@execute
         }
-        resultPromise.setResult(l)
+        resultPromise.setResult(stopTimeNs)
       }
 
       val stopExecutionTime = resultPromise.blockingGet(timeoutSec, TimeUnit.SECONDS)
